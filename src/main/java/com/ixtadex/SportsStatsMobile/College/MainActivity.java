@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
       try {
         if (foundselected) {
           SelectRootMenuView(selectedmenuitem);
-        } else if (menuitems.size() > 1) {
+        } else if (removeablemenuitems.size() > 0) {
           SelectRootMenuView(menuitems.get(0).getName());
 
           // Track the page view of the first page explicitly
