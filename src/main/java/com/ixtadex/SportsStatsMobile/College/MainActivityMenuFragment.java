@@ -271,8 +271,8 @@ public class MainActivityMenuFragment extends Fragment {
 
                                             // Trim the section's asset list down to the newest 25 by removing the oldest entries
                                             RealmResults<DBCMSAsset> allassets = tmpsection.getAssets().sort("starttime", Sort.ASCENDING);
-                                            for (int i=0; i<allassets.size()-25; i++) {
-                                                int idx = assetlist.indexOf(allassets.get(i));
+                                            while (allassets.size() > 25) {
+                                                int idx = assetlist.indexOf(allassets.get(0));
                                                 if (idx > -1)
                                                     assetlist.remove(idx);
                                             }

@@ -4,23 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Test helper: the stand-in server, the app's start from its launcher intent, and waiting for answers. */
+/** Test helper: the stand-in server, the app's start from its launcher intent, its pages and tabs. */
 final class StandIn {
     static StandInServer server;
 
@@ -32,14 +35,18 @@ final class StandIn {
         return server;
     }
 
-    static MainActivity launch() throws Exception {
-        server();
-        // Robolectric's clock starts in 1970; a device's shows the present
-        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()));
+    /** Starts the launcher activity as Android does. */
+    static MainActivity start(Intent extras) {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.ixtadex.SportsStatsMobile.College");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        waitFor(() -> tabs(activity).size() > 2);
+        return Robolectric.buildActivity(MainActivity.class, launch.putExtras(extras)).setup().get();
+    }
+
+    /** Starts the app with the stand-in server up, and waits for the menu and the first page. */
+    static MainActivity launch() throws Exception {
+        server();
+        MainActivity activity = start(new Intent());
+        waitFor(() -> tabs(activity).size() > 2 && html(activity).contains("class=\"card\""));
         return activity;
     }
 
@@ -59,5 +66,32 @@ final class StandIn {
             tabs.add(((TextView) menu.getChildAt(i)).getText().toString());
         }
         return tabs;
+    }
+
+    /** Taps the tab with this text and waits for its page's fetch. */
+    static void tap(MainActivity activity, String tab) throws InterruptedException {
+        ((LinearLayout) activity.findViewById(R.id.menu)).getChildAt(tabs(activity).indexOf(tab)).performClick();
+        waitFor(() -> activity.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
+    }
+
+    static Fragment page(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        return ((MainActivity.MainPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+
+    static ShadowWebView web(MainActivity activity) {
+        return shadowOf((WebView) page(activity).getView().findViewById(R.id.web));
+    }
+
+    /** The HTML that the shown page loaded last, or "" if it loaded a URL. */
+    static String html(MainActivity activity) {
+        ShadowWebView web = web(activity);
+        return web.getLastLoadDataWithBaseURL() == null ? "" : web.getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The page's "Android" object, on which its scripts call the app. */
+    @SuppressWarnings("unchecked")
+    static <T> T android(MainActivity activity) {
+        return (T) web(activity).getJavascriptInterface("Android");
     }
 }

@@ -1,19 +1,41 @@
 package com.ixtadex.SportsStatsMobile.College;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void menuFromServerIsShownAsTabs() throws Exception {
+    public void menuFromServerIsShownAsTabsWithTheFirstSelected() throws Exception {
         MainActivity activity = StandIn.launch();
+        // "Archive" has empty data and is left out; "Insider" is not free
         assertEquals(List.of("Basketball", "Latest", "Football", "Events", "\uD83D\uDD12 Insider", "Tickets", "Softball",
                 "Podcasts", "\uD83D\uDD0D Search", "\uD83C\uDF1F Saved"), StandIn.tabs(activity));
+        TextView first = (TextView) ((LinearLayout) activity.findViewById(R.id.menu)).getChildAt(0);
+        assertEquals(Typeface.BOLD, first.getTypeface().getStyle());
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void failedMenuFetchShowsToast() throws Exception {
+        StandIn.server().stop();
+        StandIn.server = null;
+        StandIn.start(new Intent());
+        StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Menu retrieval failed"));
     }
 }
