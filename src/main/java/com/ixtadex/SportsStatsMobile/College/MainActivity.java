@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity
       }
       html += "<div class=\"cardbody\">";
 
-      html += "<h2" + (cardasset.getString("teaser").isEmpty() ? " class=\"noteaser\"" : "") + ">" + TextUtils.htmlEncode(cardasset.getString("title")) + "</h2>";
+      html += "<h2" + (cardasset.getString("teaser").isEmpty() ? " class=\"noteaser\"" : "") + ">" + cardasset.getString("title") + "</h2>";
       if (isimage && cardasset.has("body")) {
         html += cardasset.getString("body") + (cardasset.getJSONObject("properties").has("byline") ? "<p class=\"byline\">Photo by " + TextUtils.htmlEncode(cardasset.getJSONObject("properties").getString("byline")) + "</p>" : "");
       }

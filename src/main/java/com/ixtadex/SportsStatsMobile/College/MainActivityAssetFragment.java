@@ -353,7 +353,7 @@ public class MainActivityAssetFragment extends Fragment {
                                     sectionstr = sectionsarr.getString(0);
                                 }
 
-                                html += listener.GetAdHTML(sectionstr);
+                                html += listener.GetAdHTML("/" + sectionstr);
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();

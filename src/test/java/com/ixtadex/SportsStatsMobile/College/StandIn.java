@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,10 +51,10 @@ final class StandIn {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds, for 10 seconds at most. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds, for 10 seconds at most. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +88,13 @@ final class StandIn {
     static String html(MainActivity activity) {
         ShadowWebView web = web(activity);
         return web.getLastLoadDataWithBaseURL() == null ? "" : web.getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Taps a card on the shown section page (its script calls ViewCMSAsset) and waits for the asset's page. */
+    static void open(MainActivity activity, String id) throws InterruptedException {
+        ((MainActivityMenuFragment.WebAppInterface) android(activity)).ViewCMSAsset(id);
+        waitFor(() -> page(activity) instanceof MainActivityAssetFragment
+                && (html(activity).contains("<h1>") || web(activity).getLastLoadedUrl() != null));
     }
 
     /** The page's "Android" object, on which its scripts call the app. */
