@@ -176,7 +176,7 @@ public class StandInServer {
     }
 
     private static boolean hasTerms(JSONObject asset, String terms) throws JSONException {
-        String text = (asset.getString("title") + " " + asset.getString("teaser") + " " + asset.getString("body")).toLowerCase();
+        String text = (asset.getString("title") + " " + asset.getString("teaser") + " " + asset.optString("body")).toLowerCase();
         for (String term : terms.toLowerCase().trim().split("\\s+")) {
             if (!text.contains(term)) {
                 return false;
