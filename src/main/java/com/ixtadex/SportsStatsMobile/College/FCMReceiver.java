@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -271,6 +272,9 @@ public class FCMReceiver extends FirebaseMessagingService {
 									if (mainPrefs.getBoolean("push_notify_news_alert_vibrate", true))
 										channel.enableVibration(true);
 									channel.enableLights(true);
+									// From Android O on, the channel, not the notification, plays the sound
+									String sound = mainPrefs.getString("push_notify_news_alert_sound", "");
+									channel.setSound(sound.equals("") ? null : Uri.parse(sound), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 
 									mgr.createNotificationChannel(channel);
 								}

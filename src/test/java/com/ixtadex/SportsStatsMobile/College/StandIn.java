@@ -36,17 +36,19 @@ final class StandIn {
         return server;
     }
 
-    /** Starts the launcher activity as Android does. */
-    static MainActivity start(Intent extras) {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.ixtadex.SportsStatsMobile.College");
-        return Robolectric.buildActivity(MainActivity.class, launch.putExtras(extras)).setup().get();
     }
 
-    /** Starts the app with the stand-in server up, and waits for the menu and the first page. */
+    static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Starts the app from its launcher intent with the stand-in server up, and waits for the menu and the first page. */
     static MainActivity launch() throws Exception {
         server();
-        MainActivity activity = start(new Intent());
+        MainActivity activity = start(launcher());
         waitFor(() -> tabs(activity).size() > 2 && html(activity).contains("class=\"card\""));
         return activity;
     }

@@ -3,7 +3,6 @@ package com.ixtadex.SportsStatsMobile.College;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ public class StartTest {
     public void failedMenuFetchShowsToast() throws Exception {
         StandIn.server().stop();
         StandIn.server = null;
-        StandIn.start(new Intent());
+        StandIn.start(StandIn.launcher());
         StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Menu retrieval failed"));
     }
