@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import io.realm.Realm;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
@@ -27,6 +29,16 @@ public class StartTest {
         TextView first = (TextView) ((LinearLayout) activity.findViewById(R.id.menu)).getChildAt(0);
         assertEquals(Typeface.BOLD, first.getTypeface().getStyle());
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void assetsInNoSectionAreDroppedAtTheNextStart() throws Exception {
+        StandIn.launch();  // stores Basketball's asset 1002 in its section
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.createObject(DBCMSAsset.class, "0998"));
+        StandIn.start(StandIn.launcher());
+        assertEquals(0, realm.where(DBCMSAsset.class).equalTo("id", "0998").findAll().size());
+        assertEquals(1, realm.where(DBCMSAsset.class).equalTo("id", "1002").findAll().size());
     }
 
     @Test
