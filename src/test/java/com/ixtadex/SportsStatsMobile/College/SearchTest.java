@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Test
-    public void searchShowsMatchingAssetsUnderTheSearchBox() throws Exception {
+    public void searchShowsMatchingAssetsUnderTheSearchBoxAndBlankTermsNone() throws Exception {
         MainActivity activity = StandIn.launch();
         StandIn.tap(activity, "\uD83D\uDD0D Search");
         MainActivityMenuFragment.WebAppInterface page = StandIn.android(activity);
@@ -27,17 +27,9 @@ public class SearchTest {
         page.RunSearch("hoops");  // the old results are cleared
         StandIn.waitFor(() -> StandIn.html(activity).contains("id=\"1002\""));
         assertFalse(StandIn.html(activity).contains("id=\"1001\""));
-    }
 
-    @Test
-    public void blankSearchSaysNoItemsFound() throws Exception {
-        MainActivity activity = StandIn.launch();
-        StandIn.tap(activity, "\uD83D\uDD0D Search");
-        MainActivityMenuFragment.WebAppInterface page = StandIn.android(activity);
-        page.RunSearch("rally");
-        StandIn.waitFor(() -> StandIn.html(activity).contains("id=\"1001\""));
-        page.RunSearch("");
-        StandIn.waitFor(() -> !StandIn.html(activity).contains("id=\"1001\""));
+        page.RunSearch("");  // no terms
+        StandIn.waitFor(() -> !StandIn.html(activity).contains("id=\"1002\""));
         assertTrue(StandIn.html(activity).contains("id=\"search-field\""));
         assertTrue(StandIn.html(activity).contains("<h2>No items found</h2>"));
     }
