@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -36,6 +37,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -1236,6 +1238,23 @@ public class MainActivity extends AppCompatActivity
         e.printStackTrace();
       }
     }
+  }
+
+  // Asks the user before a page in a web view gets the device's location
+  public void AskGeolocation(final String origin, final GeolocationPermissions.Callback callback) {
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.title("Location");
+    builder.content(origin + " wants to use your location.");
+    builder.positiveText("Allow");
+    builder.negativeText("Deny");
+    builder.cancelable(false);
+    builder.onAny(new MaterialDialog.SingleButtonCallback() {
+      @Override
+      public void onClick(MaterialDialog dialog, DialogAction which) {
+        callback.invoke(origin, which == DialogAction.POSITIVE, false);
+      }
+    });
+    builder.show();
   }
 
   public void TrackEvent(String category, String action, String label, int value) {

@@ -170,7 +170,11 @@ public class MainActivityAssetFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            MainActivity main = (MainActivity)getActivity();
+
+            if (main != null) {
+                main.AskGeolocation(origin, callback);
+            }
         }
 
         @Override

@@ -468,7 +468,8 @@ public class MainActivityMenuFragment extends Fragment {
     private class MainWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            MainActivity act = (MainActivity) getActivity();
+            if (act != null) act.AskGeolocation(origin, callback);
         }
     }
 

@@ -132,7 +132,10 @@ public class MainActivitySAMFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            MainActivity mainActivity = (MainActivity) getActivity();
+            if (mainActivity != null) {
+                mainActivity.AskGeolocation(origin, callback);
+            }
         }
 
     }
