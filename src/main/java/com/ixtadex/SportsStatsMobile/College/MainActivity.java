@@ -201,10 +201,9 @@ public class MainActivity extends AppCompatActivity
     menuitems.addChangeListener(new RealmChangeListener<RealmResults<DBMenuItem>>() {
       @Override
       public void onChange(RealmResults<DBMenuItem> results) {
+        updatemenu = true;
         if (trackdepth == 0) {
           UpdateMenu();
-        } else {
-          updatemenu = true;
         }
       }
     });

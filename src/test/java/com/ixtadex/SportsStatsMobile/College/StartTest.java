@@ -32,6 +32,15 @@ public class StartTest {
     }
 
     @Test
+    public void menuThatTheServerChangedIsShownAtTheNextStart() throws Exception {
+        StandIn.launch();
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(DBMenuItem.class).equalTo("name", "Latest").findAll().deleteAllFromRealm());
+        MainActivity activity = StandIn.start(StandIn.launcher());  // the stored menu lacks "Latest"
+        StandIn.waitFor(() -> StandIn.tabs(activity).contains("Latest"));
+        assertEquals(List.of("Basketball", "Latest"), StandIn.tabs(activity).subList(0, 2));
+    }
+
+    @Test
     public void assetsInNoSectionAreDroppedAtTheNextStart() throws Exception {
         StandIn.launch();  // stores Basketball's asset 1002 in its section
         Realm realm = Realm.getDefaultInstance();
