@@ -18,6 +18,7 @@ public class Realm {
     private static String defaultPath;
 
     final Store store;
+    private boolean closed;
 
     private Realm(Store store) {
         this.store = store;
@@ -93,7 +94,12 @@ public class Realm {
 
     /** Listeners added through this instance stop with it. */
     public void close() {
+        closed = true;
         store.listeners.removeIf(l -> l.owner == this);
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     /** All objects of every class, and the listeners told after each transaction. */

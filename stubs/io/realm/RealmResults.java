@@ -63,8 +63,13 @@ public class RealmResults<E> extends AbstractList<E> {
         store.listeners.add(new Listener(listener));
     }
 
+    public void removeAllChangeListeners() {
+        store.listeners.removeIf(l -> l.results == this);
+    }
+
     class Listener {
         final Realm owner = realm;
+        final RealmResults<E> results = RealmResults.this;
         private final RealmChangeListener<RealmResults<E>> listener;
         private final Handler handler = new Handler(Looper.myLooper());
         private List<Object> state = Realm.Store.state(source.get(), true);

@@ -292,6 +292,30 @@ public class MainActivityAssetFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (realm != null) {
+            currasset.removeAllChangeListeners();
+            RemoveCollectionListeners();
+
+            if (lasthandler != null) {
+                lasthandler.removeCallbacksAndMessages(null);
+            }
+
+            realm.close();
+        }
+    }
+
+    private void RemoveCollectionListeners() {
+        if (collectionassets != null) {
+            for (int i=0 ; i<collectionassets.size() ; i++) {
+                collectionassets.get(i).removeAllChangeListeners();
+            }
+        }
+    }
+
     private boolean AssetHasIAP(JSONObject json) {
         try {
             if (json.has("properties")) {
@@ -477,6 +501,7 @@ public class MainActivityAssetFragment extends Fragment {
 
                     lasthtml = "";
                     lasthandler = new Handler(Looper.getMainLooper());
+                    RemoveCollectionListeners();
                     collectionassets = new ArrayList<RealmResults<DBCMSAsset>>();
                     JSONArray children = json.getJSONArray("children");
 
@@ -778,6 +803,11 @@ public class MainActivityAssetFragment extends Fragment {
             public void onResponse(final JSONObject response) {
                 // Once we have the response, shut down the loader
                 listener.HideNetworkSpinner();
+
+                // The page was closed meanwhile
+                if (realm.isClosed()) {
+                    return;
+                }
 
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override

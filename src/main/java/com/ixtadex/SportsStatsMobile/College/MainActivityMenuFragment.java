@@ -53,7 +53,7 @@ public class MainActivityMenuFragment extends Fragment {
     private boolean free = false;
     private String rooturl = "";
 
-    private Realm realm = Realm.getDefaultInstance();
+    private Realm realm;
     private RealmResults<DBCMSSection> section;
     private String lastsectionid;
     private long lastrefresh = 0;           // Will be set to millis for first refresh
@@ -99,6 +99,14 @@ public class MainActivityMenuFragment extends Fragment {
         super.onCreate(savedInstanceState);
         pagenum = getArguments().getInt("pos");
         lastsectionid="";
+        realm = Realm.getDefaultInstance();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (section != null) section.removeAllChangeListeners();
+        realm.close();
+        super.onDestroy();
     }
 
     @Override

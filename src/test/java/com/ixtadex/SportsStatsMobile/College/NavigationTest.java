@@ -1,6 +1,7 @@
 package com.ixtadex.SportsStatsMobile.College;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,20 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -52,6 +63,60 @@ public class NavigationTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pagesThatAreClosedNoLongerRedraw() throws Exception {
+        MainActivity activity = StandIn.launch();
+        ShadowWebView section = StandIn.web(activity);
+        StandIn.open(activity, "1002");
+        ShadowWebView article = StandIn.web(activity);
+        activity.onBackPressed();
+        StandIn.waitFor(() -> activity.findViewById(R.id.menu).getVisibility() == View.VISIBLE);
+        activity.SetSAMPassed();  // the tabs and their pages are made anew
+        StandIn.waitFor(() -> StandIn.html(activity).contains("Hoops preview"));
+
+        Realm.getDefaultInstance().executeTransaction(r -> {
+            DBCMSAsset asset = r.where(DBCMSAsset.class).equalTo("id", "1002").findAll().get(0);
+            asset.setLastupdated(asset.getLastupdated() + 1);
+            asset.setInfo(asset.getInfo().replace("Hoops preview", "Hoops review"));
+            DBCMSAsset news = r.createObject(DBCMSAsset.class, "0997");
+            news.setType("article");
+            news.setStarttime(Integer.MAX_VALUE);
+            news.setInfo("{\"id\":\"0997\",\"type\":\"article\",\"title\":\"Breaking\",\"teaser\":\"\",\"starttime\":0}");
+            r.where(DBCMSSection.class).equalTo("path", "Basketball").findAll().get(0).getAssets().add(news);
+        });
+        StandIn.waitFor(() -> StandIn.html(activity).contains("Breaking"));
+        assertTrue(StandIn.html(activity).contains("Hoops review"));
+        assertFalse(section.getLastLoadDataWithBaseURL().data.contains("Breaking"));
+        assertFalse(article.getLastLoadDataWithBaseURL().data.contains("Hoops review"));
+    }
+
+    /** Has the shown page ask for the location, and answers the dialog that the app shows. */
+    private static void answerLocationRequest(MainActivity activity, boolean allow) {
+        List<Boolean> answers = new ArrayList<>();
+        StandIn.web(activity).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example",
+                (origin, allowed, retain) -> answers.add(allowed && origin.equals("https://maps.example") && !retain));
+        assertTrue(answers.isEmpty());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getContentView().getText().toString().contains("https://maps.example"));
+        dialog.getActionButton(allow ? DialogAction.POSITIVE : DialogAction.NEGATIVE).performClick();
+        assertEquals(List.of(allow), answers);
+    }
+
+    @Test
+    public void pagesGetTheLocationOnlyWhenTheUserAllows() throws Exception {
+        MainActivity activity = StandIn.launch();
+        StandIn.open(activity, "1002");
+        answerLocationRequest(activity, true);
+        activity.onBackPressed();
+        StandIn.waitFor(() -> activity.findViewById(R.id.menu).getVisibility() == View.VISIBLE);
+        StandIn.tap(activity, "Tickets");
+        answerLocationRequest(activity, false);
+        StandIn.tap(activity, "\uD83D\uDD12 Insider");
+        ((MainActivityMenuFragment.WebAppInterface) StandIn.android(activity)).ViewCMSAsset("1009");
+        StandIn.waitFor(() -> StandIn.page(activity) instanceof MainActivitySAMFragment);
+        answerLocationRequest(activity, false);
     }
 
     @Test
