@@ -156,6 +156,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 				RealmConfiguration realmConfig = new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build();
 				Realm.setDefaultConfiguration(realmConfig);
 				Realm realm = Realm.getDefaultInstance();
+				try {
 				// Sorted by pos, so the first match in menu order wins.
 				RealmResults<DBMenuItem> results = realm.where(DBMenuItem.class).lessThan("pos", 1000).findAll().sort("pos");
 
@@ -327,8 +328,10 @@ public class FCMReceiver extends FirebaseMessagingService {
 						e.printStackTrace();
 					}
 				}
-				realm.close();
-				controller.dblock.unlock();
+				} finally {
+					realm.close();
+					controller.dblock.unlock();
+				}
 
 				// Mark push ID as received
 				SharedPreferences.Editor editor = globalPrefs.edit();
