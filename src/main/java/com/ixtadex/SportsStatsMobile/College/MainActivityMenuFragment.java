@@ -243,7 +243,7 @@ public class MainActivityMenuFragment extends Fragment {
                                             tmpsection = section.get(0);
                                         else {
                                             tmpsection = tmprealm.createObject(DBCMSSection.class);
-                                            tmpsection.setPath(currname);
+                                            tmpsection.setPath(currtype.equals("search") ? ":search:" : currname);
                                             tmpsection.setNextstart(0);
                                         }
 
@@ -592,7 +592,7 @@ public class MainActivityMenuFragment extends Fragment {
                                     tmpsection = section.get(0);
                                 else {
                                     tmpsection = tmprealm.createObject(DBCMSSection.class);
-                                    tmpsection.setPath(currname);
+                                    tmpsection.setPath(currtype.equals("search") ? ":search:" : currname);
                                     tmpsection.setNextstart(0);
                                 }
 
