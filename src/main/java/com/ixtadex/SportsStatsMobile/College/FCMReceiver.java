@@ -111,7 +111,8 @@ public class FCMReceiver extends FirebaseMessagingService {
 						editor.apply();
 					}
 
-					Toast.makeText(context, toasttext, Toast.LENGTH_SHORT).show();
+					if (!toasttext.isEmpty())
+						Toast.makeText(context, toasttext, Toast.LENGTH_SHORT).show();
 				}
 			}, new Response.ErrorListener() {
 				@Override

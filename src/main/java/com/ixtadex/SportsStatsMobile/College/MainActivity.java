@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity
         if (foundselected) {
           SelectRootMenuView(selectedmenuitem);
         } else if (removeablemenuitems.size() > 0) {
-          SelectRootMenuView(menuitems.get(0).getName());
+          SelectRootMenuView(((TextView) mainnavmenu.getChildAt(0)).getText().toString());
 
           // Track the page view of the first page explicitly
           Fragment fragment = pageradapter.getItem(0);
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity
 
       html += "<h2" + (cardasset.getString("teaser").isEmpty() ? " class=\"noteaser\"" : "") + ">" + cardasset.getString("title") + "</h2>";
       if (isimage && cardasset.has("body")) {
-        html += cardasset.getString("body") + (cardasset.getJSONObject("properties").has("byline") ? "<p class=\"byline\">Photo by " + TextUtils.htmlEncode(cardasset.getJSONObject("properties").getString("byline")) + "</p>" : "");
+        html += cardasset.getString("body") + (cardasset.has("properties") && cardasset.getJSONObject("properties").has("byline") ? "<p class=\"byline\">Photo by " + TextUtils.htmlEncode(cardasset.getJSONObject("properties").getString("byline")) + "</p>" : "");
       }
       else if (isevent && (cardasset.has("body") || cardasset.has("description"))) {
         html += cardasset.has("body") ? cardasset.getString("body") : cardasset.getString("description");

@@ -125,7 +125,7 @@ public class MainActivityAssetFragment extends Fragment {
                 }
                 else if (url.startsWith("mailto:") == true) {
                     Intent intent = new Intent (Intent.ACTION_SEND);
-                    intent.setType ("plain/text");
+                    intent.setType ("text/plain");
 
                     String[] recipients = { url.substring(7) };
 
@@ -584,8 +584,8 @@ public class MainActivityAssetFragment extends Fragment {
                                         siblingobj.put("caption", child.getString("caption"));
                                     }
 
-                                    if ((json.has("byline") == true) && (json.getString("byline").isEmpty() == false)) {
-                                        siblingobj.put("byline", json.getString("byline"));
+                                    if ((child.has("byline") == true) && (child.getString("byline").isEmpty() == false)) {
+                                        siblingobj.put("byline", child.getString("byline"));
                                     }
 
                                     imgarr.put(siblingobj);

@@ -492,7 +492,7 @@ public class MainActivityMenuFragment extends Fragment {
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     String emailto = url.substring(7);      // Chop off mailto: from beginning
                     if (emailto.contains("?")) emailto = emailto.substring(0, emailto.indexOf("?"));
                     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailto});

@@ -172,7 +172,7 @@ public class MainActivitySAMFragment extends Fragment {
                     // mailto:<address>?subject=<subject>&body=<body>
                     Intent i = new Intent(Intent.ACTION_SEND);
 
-                    i.setType("plain/text");
+                    i.setType("text/plain");
 
                     String strTo = url.substring(7);
                     if (strTo.contains("?")) {
