@@ -137,14 +137,14 @@ public class FCMReceiver extends FirebaseMessagingService {
 				SharedPreferences globalPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				// Drops a repeat of the last push_id. A missing push_id throws, and the outer
 				// catch drops the message.
-				if (((String)message.getData().get("push_id")).equals(globalPrefs.getString("lastPushId", ""))) return;
-				String type = (String)message.getData().get("type");
-				String id = (String)message.getData().get("id");
-				String titletext = (String)message.getData().get("alert");
+				if (message.getData().get("push_id").equals(globalPrefs.getString("lastPushId", ""))) return;
+				String type = message.getData().get("type");
+				String id = message.getData().get("id");
+				String titletext = message.getData().get("alert");
 				// sections and keywords must be JSON array strings. A parse failure drops the
 				// message without marking it received.
-				JSONArray sections = new JSONArray((String)message.getData().get("sections"));
-				JSONArray keywords = new JSONArray((String)message.getData().get("keywords"));
+				JSONArray sections = new JSONArray(message.getData().get("sections"));
+				JSONArray keywords = new JSONArray(message.getData().get("keywords"));
 
 				// Figure out relevant menu item
 				SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -336,7 +336,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 
 				// Mark push ID as received
 				SharedPreferences.Editor editor = globalPrefs.edit();
-				editor.putString("lastPushId", (String)message.getData().get("push_id"));
+				editor.putString("lastPushId", message.getData().get("push_id"));
 				editor.apply();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+    final Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionbar = getSupportActionBar();
     if (actionbar != null && toolbar != null) {
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity
               Bitmap orgmap = Bitmap.createBitmap(toolbar.getWidth(), toolbar.getHeight(), bitmap.getConfig());
               bitmap = Bitmap.createScaledBitmap(bitmap, toolbar.getHeight() * bitmap.getWidth() / bitmap.getHeight(), toolbar.getHeight(), true);
               Canvas canvas = new Canvas(orgmap);
-              canvas.drawBitmap(bitmap, (int) (toolbar.getWidth() / 2) - (int) (bitmap.getWidth() / 2), 0, null);
+              canvas.drawBitmap(bitmap, toolbar.getWidth() / 2 - bitmap.getWidth() / 2, 0, null);
               actionbar.setBackgroundDrawable(new BitmapDrawable(getResources(), orgmap));
             } catch (Exception welp) {
               // Keep going
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Floating action button currently does nothing
-    FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+    FloatingActionButton fab = findViewById(R.id.fab);
     if (fab != null) {
       fab.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
     pageradapter = new MainPagerAdapter(getSupportFragmentManager(), new ArrayList<Fragment>());
 
     // Setup view pager
-    ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+    ViewPager viewpager = findViewById(R.id.viewpager);
     if (viewpager != null) {
       viewpager.setOffscreenPageLimit(4);
       viewpager.setAdapter(pageradapter);
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void ShowRootMenu() {
-    LinearLayout mainnavmenu = (LinearLayout)findViewById(R.id.menu);
+    LinearLayout mainnavmenu = findViewById(R.id.menu);
     if (mainnavmenu != null) {
       mainnavmenu.setVisibility(View.VISIBLE);
     }
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void HideRootMenu() {
-    LinearLayout mainnavmenu = (LinearLayout)findViewById(R.id.menu);
+    LinearLayout mainnavmenu = findViewById(R.id.menu);
     if (mainnavmenu != null) {
       mainnavmenu.setVisibility(View.GONE);
     }
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Create and populate menu list
-    LinearLayout mainnavmenu = (LinearLayout)findViewById(R.id.menu);
+    LinearLayout mainnavmenu = findViewById(R.id.menu);
     if (mainnavmenu != null) {
       // Clear out all previous items first
       mainnavmenu.removeAllViews();
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void SelectRootMenuView(String menutext) {
-    LinearLayout mainnavmenu = (LinearLayout)findViewById(R.id.menu);
+    LinearLayout mainnavmenu = findViewById(R.id.menu);
     if (mainnavmenu != null) {
       for (int i = 0; i < mainnavmenu.getChildCount(); i++) {
         TextView menuitem = (TextView)mainnavmenu.getChildAt(i);
@@ -640,9 +640,9 @@ public class MainActivity extends AppCompatActivity
   public void SelectRootMenu(int position) {
     Log.d("SelectRootMenu()", (Integer.valueOf(position)).toString());
 
-    LinearLayout mainnavmenu = (LinearLayout)findViewById(R.id.menu);
+    LinearLayout mainnavmenu = findViewById(R.id.menu);
     if (mainnavmenu != null) {
-      HorizontalScrollView scrollview = (HorizontalScrollView)findViewById(R.id.menuscroller);
+      HorizontalScrollView scrollview = findViewById(R.id.menuscroller);
       TextView menuitem = (TextView) mainnavmenu.getChildAt(position);
       menuitem.setTypeface(null, Typeface.BOLD);
       menuitem.setTextColor(ContextCompat.getColor(this, R.color.colorAccent2));
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void SelectRootPage(int position) {
-    ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+    ViewPager viewpager = findViewById(R.id.viewpager);
     if (viewpager != null) {
       viewpager.setCurrentItem(position);
     }
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public void ViewSAMLogin() {
-    ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+    ViewPager viewpager = findViewById(R.id.viewpager);
     if (viewpager != null) {
       cachedfragments.addAll(pageradapter.removeItems(currpage + 1));
 
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public void CloseSAMLogin() {
-    ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+    ViewPager viewpager = findViewById(R.id.viewpager);
     if (viewpager != null) {
       viewpager.setCurrentItem(currpage - 1);
     }
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public void ViewCMSAsset(final String assetid) {
-    ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+    ViewPager viewpager = findViewById(R.id.viewpager);
     if (viewpager != null) {
       cachedfragments.addAll(pageradapter.removeItems(currpage + 1));
 
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void ManagePreferences() {
-    ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+    ViewPager viewpager = findViewById(R.id.viewpager);
     if (viewpager != null) {
       cachedfragments.addAll(pageradapter.removeItems(currpage + 1));
 
@@ -1362,7 +1362,7 @@ public class MainActivity extends AppCompatActivity
 
     // Home/Up moves back one page
     if (id == android.R.id.home) {
-      ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+      ViewPager viewpager = findViewById(R.id.viewpager);
       if (viewpager != null) {
         viewpager.setCurrentItem(currpage - 1);
       }
@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity
       super.onBackPressed();
     }
     else if (!BackPressedHandled()) {
-      ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
+      ViewPager viewpager = findViewById(R.id.viewpager);
       if (viewpager != null) {
         viewpager.setCurrentItem(currpage - 1);
       }

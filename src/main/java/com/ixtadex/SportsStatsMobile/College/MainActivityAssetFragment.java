@@ -217,7 +217,7 @@ public class MainActivityAssetFragment extends Fragment {
                 R.layout.fragment_main, container, false);
 
         //Get a reference to the webview object
-        wv = (WebView)rootView.findViewById(R.id.web);
+        wv = rootView.findViewById(R.id.web);
 
         if (wv != null) {
             WebSettings webSettings = wv.getSettings();
@@ -257,7 +257,7 @@ public class MainActivityAssetFragment extends Fragment {
             UpdateAssets(url);
         }
 
-        fullscreenlayout = (FrameLayout)rootView.findViewById(R.id.fullscreen);
+        fullscreenlayout = rootView.findViewById(R.id.fullscreen);
 
         return rootView;
     }
@@ -635,7 +635,7 @@ public class MainActivityAssetFragment extends Fragment {
                     try {
                         int starttime = cmsasset.getStarttime();
 
-                        java.util.Date date = new java.util.Date(((long)starttime) * 1000L);
+                        java.util.Date date = new java.util.Date(starttime * 1000L);
 
                         SimpleDateFormat format = new SimpleDateFormat("E, MMMM d, yyyy, h:mm a", java.util.Locale.US);
 

@@ -121,7 +121,7 @@ public class MainActivityMenuFragment extends Fragment {
             currdata = menu.getData();
             nextrefresh = menu.getRefresh();
 
-            wv = (WebView) view.findViewById(R.id.web);
+            wv = view.findViewById(R.id.web);
 
             if (wv != null) {
                 WebSettings websettings = wv.getSettings();

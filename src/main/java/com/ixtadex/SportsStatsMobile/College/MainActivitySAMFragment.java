@@ -64,7 +64,7 @@ public class MainActivitySAMFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
 
         // If the layout has no R.id.web, nothing is loaded and PassSAMCheck always returns early.
-        wv = (WebView) v.findViewById(R.id.web);
+        wv = v.findViewById(R.id.web);
         if (wv != null) {
             final WebSettings webSettings = wv.getSettings();
             webSettings.setDefaultTextEncodingName("utf-8");
