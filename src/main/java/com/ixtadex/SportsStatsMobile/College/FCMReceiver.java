@@ -147,7 +147,6 @@ public class FCMReceiver extends FirebaseMessagingService {
 				JSONArray keywords = new JSONArray(message.getData().get("keywords"));
 
 				// Figure out relevant menu item
-				SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				AppController controller = (AppController) context;
 				// Held until the realm is closed below, so Realm access is serialized with other
 				// dblock holders.
@@ -175,7 +174,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 							String menuitem_name = menuitem.getName();
 							// Items whose showsection flag is false are never chosen. A missing
 							// flag counts as shown.
-							if (menuitem.isPush() && mainPrefs.getBoolean("showsection|" + menuitem_name, true)) {
+							if (menuitem.isPush() && globalPrefs.getBoolean("showsection|" + menuitem_name, true)) {
 								if (menuitem_type.equals("cms") && section.startsWith(menuitem_data)) {
 									destmenu = menuitem_name;
 								}
@@ -193,7 +192,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 							String menuitem_type = menuitem.getType();
 							String menuitem_data = menuitem.getData();
 							String menuitem_name = menuitem.getName();
-							if (menuitem.isPush() && mainPrefs.getBoolean("showsection|" + menuitem_name, true)) {
+							if (menuitem.isPush() && globalPrefs.getBoolean("showsection|" + menuitem_name, true)) {
 								if (menuitem_type.equals("keyword") && menuitem_data.equals(keyword)) {
 									destmenu = menuitem_name;
 								}
@@ -203,7 +202,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 				}
 
 				// Check push notification mode
-				String pushmode = mainPrefs.getString("push_notify_mode", "all");
+				String pushmode = globalPrefs.getString("push_notify_mode", "all");
 				if (pushmode.equals("all")) {
 					if (destmenu == null) destmenu = "Latest";
 				} else if (pushmode.equals("none")) {
@@ -219,7 +218,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 								String menuitem_type = menuitem.getType();
 								String menuitem_data = menuitem.getData();
 								String menuitem_name = menuitem.getName();
-								if (menuitem.isPush() && menuitem_type.equals("cms") && !mainPrefs.getBoolean("showsection|" + menuitem_name, true)) {
+								if (menuitem.isPush() && menuitem_type.equals("cms") && !globalPrefs.getBoolean("showsection|" + menuitem_name, true)) {
 									if (section.startsWith(menuitem_data)) {
 										destmenu = null;
 									}
@@ -237,7 +236,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 								String menuitem_type = menuitem.getType();
 								String menuitem_data = menuitem.getData();
 								String menuitem_name = menuitem.getName();
-								if (menuitem.isPush() && menuitem_type.equals("keyword") && !mainPrefs.getBoolean("showsection|" + menuitem_name, true)) {
+								if (menuitem.isPush() && menuitem_type.equals("keyword") && !globalPrefs.getBoolean("showsection|" + menuitem_name, true)) {
 									if (menuitem_data.equals(keyword)) {
 										destmenu = null;
 									}
@@ -250,7 +249,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 				// Display push notification
 				if (destmenu != null) {
 					// Notification ids rise from 1 and are stored across messages.
-					int currentPushNum = mainPrefs.getInt("nextPushNum", 1);
+					int currentPushNum = globalPrefs.getInt("nextPushNum", 1);
 					try {
 						NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (mgr != null) {
@@ -259,7 +258,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 							String channel_id = "wildcaster_notify";
 							// Channel vibration cannot be changed after creation on Android O and
 							// later, so each vibrate setting has its own channel.
-							if (!mainPrefs.getBoolean("push_notify_news_alert_vibrate", true)) {
+							if (!globalPrefs.getBoolean("push_notify_news_alert_vibrate", true)) {
 								// Use the non-vibrate channel
 								channel_name = "Wildcaster Notifications" + " (no VB)";
 								channel_id = "wildcaster_notify" + "_no_vb";
@@ -271,11 +270,11 @@ public class FCMReceiver extends FirebaseMessagingService {
 								if (channel == null) {
 									channel = new NotificationChannel(channel_id, channel_name, NotificationManager.IMPORTANCE_HIGH);
 									channel.setDescription("Push notifications from Wildcaster");
-									if (mainPrefs.getBoolean("push_notify_news_alert_vibrate", true))
+									if (globalPrefs.getBoolean("push_notify_news_alert_vibrate", true))
 										channel.enableVibration(true);
 									channel.enableLights(true);
 									// From Android O on, the channel, not the notification, plays the sound
-									String sound = mainPrefs.getString("push_notify_news_alert_sound", "");
+									String sound = globalPrefs.getString("push_notify_news_alert_sound", "");
 									channel.setSound(sound.equals("") ? null : Uri.parse(sound), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 
 									mgr.createNotificationChannel(channel);
@@ -307,10 +306,10 @@ public class FCMReceiver extends FirebaseMessagingService {
 							b.setContentIntent(PendingIntent.getActivity(context, 0, cms_intent, 0));
 							b.setAutoCancel(true);
 							b.setLights(0xff00ff00, 1000, 1000);
-							if (mainPrefs.getBoolean("push_notify_news_alert_vibrate", true))
+							if (globalPrefs.getBoolean("push_notify_news_alert_vibrate", true))
 								b.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-							if (!mainPrefs.getString("push_notify_news_alert_sound", "").equals(""))
-								b.setSound(Uri.parse(mainPrefs.getString("push_notify_news_alert_sound", "")));
+							if (!globalPrefs.getString("push_notify_news_alert_sound", "").equals(""))
+								b.setSound(Uri.parse(globalPrefs.getString("push_notify_news_alert_sound", "")));
 							b.setOnlyAlertOnce(false);
 							mgr.notify(currentPushNum, b.build());
 							// Keeps at most five alerts. Posting 7 cancels 2, leaving 3 to 7.

@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void SelectRootMenu(int position) {
-    Log.d("SelectRootMenu()", (Integer.valueOf(position)).toString());
+    Log.d("SelectRootMenu()", String.valueOf(position));
 
     LinearLayout mainnavmenu = findViewById(R.id.menu);
     if (mainnavmenu != null) {
@@ -1035,8 +1035,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public String GetInitAssetHTML() {
-    String html = GetInitBaseHTML("#FFFFFF");
-    return html;
+    return GetInitBaseHTML("#FFFFFF");
   }
 
   @Override

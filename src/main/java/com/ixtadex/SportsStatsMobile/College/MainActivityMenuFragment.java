@@ -410,11 +410,10 @@ public class MainActivityMenuFragment extends Fragment {
     }
 
     public boolean HandleBackPressed(Context c) {
-        boolean ret = false;
         if (wv != null) {
             wv.onPause();
         }
-        return ret;
+        return false;
     }
 
     public void TrackPageView(Context c) {

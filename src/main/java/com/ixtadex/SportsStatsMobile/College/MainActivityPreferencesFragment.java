@@ -53,9 +53,8 @@ public class MainActivityPreferencesFragment extends PreferenceFragmentCompat {
         // The screen is set before anything is added. Each category is added to the screen before
         // its own children, so the children attach through a parent that already has a preference
         // manager.
-        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
-        setPreferenceScreen(root);
-        PreferenceScreen prefScreen = this.getPreferenceScreen();
+        PreferenceScreen prefScreen = getPreferenceManager().createPreferenceScreen(context);
+        setPreferenceScreen(prefScreen);
 
         // Preferences built in code use a context themed with R.attr.preferenceTheme, so they are
         // styled like preferences inflated from XML.
@@ -218,7 +217,7 @@ public class MainActivityPreferencesFragment extends PreferenceFragmentCompat {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
                 // One line per stored preference, e.g. "pref.misc_opt_font_size: 18".
-                debugText = "App version code:  " + String.valueOf(getAppVersion(getContext())) + "\n";
+                debugText = "App version code:  " + getAppVersion(getContext()) + "\n";
                 for (Map.Entry<String, ?> entry : sharedPref.getAll().entrySet()) {
                     debugText = debugText + "pref." + entry.getKey() + ": " +
                             entry.getValue().toString() + "\n";
