@@ -131,11 +131,11 @@ public class MainActivityMenuFragment extends Fragment {
                 websettings.setDomStorageEnabled(true);
                 websettings.setDatabaseEnabled(true);
                 websettings.setAllowFileAccess(true);
-                websettings.setDatabasePath(getActivity().getApplicationContext().getDir("webview_database", 0).getPath());
+                websettings.setDatabasePath(getActivity().getApplicationContext().getDir("webview_database", Context.MODE_PRIVATE).getPath());
                 websettings.setUseWideViewPort(true);
                 wv.setWebChromeClient(new MainWebChromeClient());
                 wv.setWebViewClient(new MainWebViewClient());
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
 
                 if (currtype.equals("link")) {       // This menu item is a straight URL

@@ -81,7 +81,7 @@ public class MainActivitySAMFragment extends Fragment {
             wv.addJavascriptInterface(new WebAppInterface(getActivity()), "Android");
 
             // setAcceptThirdPartyCookies exists only from API 21, so older devices skip it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
             }
 
