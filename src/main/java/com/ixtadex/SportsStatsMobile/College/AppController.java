@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class AppController extends Application {
 	public ReentrantLock dblock; // Guards Realm database access
-	private com.google.android.gms.analytics.Tracker tracker;
+	private Tracker tracker;
 	private RequestQueue volleyqueue;
 
 	@Override
@@ -26,7 +26,7 @@ public class AppController extends Application {
 	}
 
 	@SuppressWarnings("deprecation")
-	synchronized public com.google.android.gms.analytics.Tracker GetTracker() {
+	synchronized public Tracker GetTracker() {
 		if (tracker == null) {
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 			tracker = analytics.newTracker("UA-00000000-0");

@@ -289,7 +289,7 @@ public class FCMReceiver extends FirebaseMessagingService {
 							cms_intent.putExtra("menu", destmenu);
 							cms_intent.putExtra("id", id);
 							cms_intent.putExtra("title", titletext);
-							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								b.setSmallIcon(R.mipmap.ic_launcher);
 							} else {
 								b.setSmallIcon(R.drawable.ic_stat);

@@ -494,14 +494,14 @@ public class MainActivityMenuFragment extends Fragment {
                     intent.setType("text/plain");
                     String emailto = url.substring(7);      // Chop off mailto: from beginning
                     if (emailto.contains("?")) emailto = emailto.substring(0, emailto.indexOf("?"));
-                    intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailto});
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailto});
 
                     // Process any additional mail parameters (subject, body)
                     Map<String, List<String>> params = MainActivity.getUrlParameters(url);
                     if (params.containsKey("subject"))
-                        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, params.get("subject").get(0));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, params.get("subject").get(0));
                     if (params.containsKey("body"))
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, params.get("body").get(0));
+                        intent.putExtra(Intent.EXTRA_TEXT, params.get("body").get(0));
 
                     startActivity(intent);
                 } else if (url.equals(rooturl)) {                   // Standard nav loader...don't need to do anything
