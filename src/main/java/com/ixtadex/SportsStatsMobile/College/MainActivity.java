@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity
           menuitem.setFree(true);
           menuitem.setPush(false);  // Disable push for special menu items by default
           menuitem.setRefresh(15);
-          DBCMSSection searchsection = realm.createObject(DBCMSSection.class);
-          searchsection.setPath(":saved:");
-          searchsection.setNextstart(0);
+          DBCMSSection savedsection = realm.createObject(DBCMSSection.class);
+          savedsection.setPath(":saved:");
+          savedsection.setNextstart(0);
         }
       });
     }
@@ -1066,11 +1066,11 @@ public class MainActivity extends AppCompatActivity
       }
 
       // Update view pager
-      Fragment prefsfragment = Fragment.instantiate(this, MainActivityAssetFragment.class.getName());
+      Fragment assetfragment = Fragment.instantiate(this, MainActivityAssetFragment.class.getName());
       Bundle args = new Bundle();
       args.putString("id", assetid);
-      prefsfragment.setArguments(args);
-      pageradapter.appendItem(prefsfragment);
+      assetfragment.setArguments(args);
+      pageradapter.appendItem(assetfragment);
       viewpager.setCurrentItem(currpage + 1);
     }
   }

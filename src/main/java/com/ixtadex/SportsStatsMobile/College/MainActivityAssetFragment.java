@@ -80,7 +80,7 @@ public class MainActivityAssetFragment extends Fragment {
         void SetShareIntent(Intent shareintent);
         String GetDeviceID();
         String GetInitCardHTML();
-        String GetLoaderCardHTML(String return_params);
+        String GetLoaderCardHTML(String type);
         String GetCloseCardHTML();
         String GetInitAssetHTML();
         String GetCloseAssetHTML();
@@ -820,19 +820,19 @@ public class MainActivityAssetFragment extends Fragment {
 
                                 RealmResults<DBCMSAsset> results = realm.where(DBCMSAsset.class).equalTo("id", obj.getString("id")).findAll();
 
-                                DBCMSAsset currasset;
+                                DBCMSAsset dbasset;
 
                                 if (results.size() > 0) {
-                                    currasset = results.get(0);
+                                    dbasset = results.get(0);
                                 }
                                 else {
-                                    currasset = realm.createObject(DBCMSAsset.class, obj.getString("id"));
+                                    dbasset = realm.createObject(DBCMSAsset.class, obj.getString("id"));
                                 }
 
-                                currasset.setType(obj.getString("type"));
-                                currasset.setStarttime(obj.getInt("starttime"));
-                                currasset.setLastupdated(obj.getInt("lastupdated"));
-                                currasset.setInfo(obj.toString());
+                                dbasset.setType(obj.getString("type"));
+                                dbasset.setStarttime(obj.getInt("starttime"));
+                                dbasset.setLastupdated(obj.getInt("lastupdated"));
+                                dbasset.setInfo(obj.toString());
                             }
                         }
                         catch (JSONException e) {
