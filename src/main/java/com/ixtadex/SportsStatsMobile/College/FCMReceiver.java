@@ -260,8 +260,8 @@ public class FCMReceiver extends FirebaseMessagingService {
 							// later, so each vibrate setting has its own channel.
 							if (!globalPrefs.getBoolean("push_notify_news_alert_vibrate", true)) {
 								// Use the non-vibrate channel
-								channel_name = "Wildcaster Notifications" + " (no VB)";
-								channel_id = "wildcaster_notify" + "_no_vb";
+								channel_name = "Wildcaster Notifications (no VB)";
+								channel_id = "wildcaster_notify_no_vb";
 							}
 
 							// Create channel if needed
